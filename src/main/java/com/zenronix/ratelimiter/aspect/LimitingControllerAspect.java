@@ -6,6 +6,8 @@ import com.zenronix.ratelimiter.annotation.RateLimit;
 import com.zenronix.ratelimiter.util.ResponseUtils;
 
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,10 +46,10 @@ public class LimitingControllerAspect implements InitializingBean {
     public HttpServletRequest request;
 
     /**
-     * One limiter is shared by every annotated method, so each call's setRate replaces the rate
-     * for all of them. It starts unbounded until the first call sets a rate.
+     * Each annotated method has its own limiter, made on its first call. It starts unbounded until
+     * the call sets that method's rate.
      */
-    private RateLimiter rateLimiter = RateLimiter.create(Double.MAX_VALUE);
+    private final Map<Method, RateLimiter> rateLimiters = new ConcurrentHashMap<>();
 
     /**
      * 切点定义:带有@RateLimit注解的方法
@@ -70,6 +72,7 @@ public class LimitingControllerAspect implements InitializingBean {
         if (targetMethod.isAnnotationPresent(RateLimit.class)) {
             RateLimit rateLimit = targetMethod.getAnnotation(RateLimit.class);
             String perSec = parseValue(rateLimit.value());
+            RateLimiter rateLimiter = rateLimiters.computeIfAbsent(targetMethod, m -> RateLimiter.create(Double.MAX_VALUE));
             // The resolved value must parse as an int. A non-numeric value, or a placeholder with
             // no matching property, throws here.
             rateLimiter.setRate(Integer.valueOf(perSec));
