@@ -64,7 +64,7 @@ public class LimitingControllerAspect implements InitializingBean {
     @Around("pointcut()")
     public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
         String uri = request.getRequestURI();
-        com.zenronix.ratelimiter.aspect.LimitingControllerAspect.log.debug("拦截到了 {} 方法,url = {}", joinPoint.getSignature().getName(),uri);
+        log.debug("拦截到了 {} 方法,url = {}", joinPoint.getSignature().getName(),uri);
         Object obj = null;
         Signature signature = joinPoint.getSignature();
         MethodSignature methodSignature = (MethodSignature) signature;
