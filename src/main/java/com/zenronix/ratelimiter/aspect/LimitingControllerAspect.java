@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -66,8 +65,7 @@ public class LimitingControllerAspect implements InitializingBean {
         String uri = request.getRequestURI();
         log.debug("拦截到了 {} 方法,url = {}", joinPoint.getSignature().getName(),uri);
         Object obj = null;
-        Signature signature = joinPoint.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method targetMethod = methodSignature.getMethod();
         if (targetMethod.isAnnotationPresent(RateLimit.class)) {
             RateLimit rateLimit = targetMethod.getAnnotation(RateLimit.class);
